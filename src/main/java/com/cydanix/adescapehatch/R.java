@@ -1,0 +1,6 @@
+package com.cydanix.adescapehatch;
+
+public final class R
+{
+    private R() {}
+}

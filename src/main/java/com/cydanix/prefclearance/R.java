@@ -1,0 +1,5 @@
+package com.cydanix.prefclearance;
+
+public final class R {
+    private R() {}
+}
