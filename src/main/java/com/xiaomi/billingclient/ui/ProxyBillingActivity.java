@@ -1,6 +1,7 @@
 package com.xiaomi.billingclient.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -21,7 +22,7 @@ import java.util.Collections;
  * onDestroy clears the callback, so each launch needs setCallback again.
  */
 public class ProxyBillingActivity extends Activity {
-    private final String logTag = "ProxyBillingActivity";
+    private static final String logTag = "ProxyBillingActivity";
     private boolean normalExit;
     private static PaymentCallback callback;
     private final int REQUEST_CODE = 100;
@@ -47,7 +48,7 @@ public class ProxyBillingActivity extends Activity {
                     callback.onLaunchStart();
                 }
                 Intent callIntent = new Intent();
-                configureIntent(callIntent);
+                configureIntent(this, callIntent);
                 callIntent.putExtra("flag", "developer");
                 callIntent.putExtra("packageName", intent.getStringExtra("packageName"));
                 callIntent.putExtra("payInfo", intent.getStringExtra("payInfo"));
@@ -71,7 +72,7 @@ public class ProxyBillingActivity extends Activity {
     }
 
     // picks the payment action matching the bound store app
-    private void configureIntent(Intent intent) {
+    public static void configureIntent(Context context, Intent intent) {
         // An empty bindType falls back to "com.xiaomi.mipicks". mipicks tries the global action,
         // then android.intent.action.PAYMENT if nothing resolves. discover has no fallback, and
         // any other bindType leaves no action set.
@@ -82,7 +83,7 @@ public class ProxyBillingActivity extends Activity {
         }
         if (TextUtils.equals(bindType, "com.xiaomi.mipicks")) {
             intent.setAction("com.xiaomi.global.payment.PAYMENT");
-            if (!Logger.isIntentAvailable(this, intent)) {
+            if (!Logger.isIntentAvailable(context, intent)) {
                 Logger.log(logTag, "use reserve");
                 intent.setAction("android.intent.action.PAYMENT");
             }

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import com.xiaomi.billingclient.config.SdkDebugConfig;
 import com.xiaomi.billingclient.callback.JsCallback;
 import com.xiaomi.billingclient.callback.JsResultCallback;
-import com.xiaomi.billingclient.callback.PageLoadListener;
+import com.xiaomi.billingclient.listener.PageLoadListener;
 import com.xiaomi.billingclient.manager.JsBridgeDispatcher;
 import com.xiaomi.billingclient.utils.Logger;
 

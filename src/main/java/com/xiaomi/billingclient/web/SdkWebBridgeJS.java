@@ -11,8 +11,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.xiaomi.billingclient.floatwindow.CouponController;
-import com.xiaomi.billingclient.floatwindow.panel.FloatWindowManager;
+import com.xiaomi.billingclient.controller.window.FloatWindowManager;
 import com.xiaomi.billingclient.callback.AccountCallback;
 import com.xiaomi.billingclient.manager.BillingManager;
 import com.xiaomi.billingclient.manager.ClientInfoManager;
@@ -68,12 +67,6 @@ public class SdkWebBridgeJS {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-    }
-
-    @JavascriptInterface
-    public void closeFloatCoupon() {
-        Logger.debug(TAG, "closeFloatCoupon()");
-        mainHandler.post(() -> CouponController.getInstance().close());
     }
 
     @JavascriptInterface
@@ -262,7 +255,7 @@ public class SdkWebBridgeJS {
         Logger.debug(TAG, "openWebView");
         ClientPaymentWebActivity ablWebShowPaymentActivity = (ClientPaymentWebActivity) webView.getContext();
         if (ablWebShowPaymentActivity != null && !ablWebShowPaymentActivity.isFinishing() && !ablWebShowPaymentActivity.isDestroyed()) {
-            ablWebShowPaymentActivity.a(json, title);
+            ablWebShowPaymentActivity.openExtraWebPage(json, title);
         }
     }
 
@@ -277,7 +270,7 @@ public class SdkWebBridgeJS {
         Logger.debug(TAG, "payResult");
         ClientPaymentWebActivity ablWebShowPaymentActivity = (ClientPaymentWebActivity) webView.getContext();
         if (ablWebShowPaymentActivity != null && !ablWebShowPaymentActivity.isFinishing() && !ablWebShowPaymentActivity.isDestroyed()) {
-            ablWebShowPaymentActivity.b(errCode, orderId);
+            ablWebShowPaymentActivity.finishPayment(errCode, orderId);
         }
     }
 
@@ -303,7 +296,7 @@ public class SdkWebBridgeJS {
         Logger.debug(TAG, "saveBindInfo");
         ClientExtraWebActivity ablWebShowExtraActivity = (ClientExtraWebActivity) webView.getContext();
         if (ablWebShowExtraActivity != null && !ablWebShowExtraActivity.isFinishing() && !ablWebShowExtraActivity.isDestroyed()) {
-            ablWebShowExtraActivity.a(json);
+            ablWebShowExtraActivity.finishWithBindInfo(json);
         }
     }
 
@@ -312,7 +305,7 @@ public class SdkWebBridgeJS {
         Logger.debug(TAG, "setCancelable");
         ClientPaymentWebActivity ablWebShowPaymentActivity = (ClientPaymentWebActivity) webView.getContext();
         if (ablWebShowPaymentActivity != null && !ablWebShowPaymentActivity.isFinishing() && !ablWebShowPaymentActivity.isDestroyed()) {
-            ablWebShowPaymentActivity.a(cancelable);
+            ablWebShowPaymentActivity.setCancelable(cancelable);
         }
     }
 
@@ -336,7 +329,7 @@ public class SdkWebBridgeJS {
         Logger.debug(TAG, "userCancel");
         ClientPaymentWebActivity ablWebShowPaymentActivity = (ClientPaymentWebActivity) webView.getContext();
         if (ablWebShowPaymentActivity != null && !ablWebShowPaymentActivity.isFinishing() && !ablWebShowPaymentActivity.isDestroyed()) {
-            ablWebShowPaymentActivity.c();
+            ablWebShowPaymentActivity.handleUserCancel();
         }
     }
 
