@@ -94,8 +94,7 @@ public class BillingManager {
     public void endConnection() {
         ready = false;
         for (SdkWebView webView : new ArrayList<>(pendingRequests)) {
-            webView.sendResultToH5("{\"code\":" + BillingResponseCode.SERVICE_DISCONNECTED
-                    + ",\"message\":\"Connection ended\"}");
+            answer(webView, BillingResponseCode.SERVICE_DISCONNECTED, "Connection ended");
         }
         if (stateListener != null) {
             stateListener.onBillingServiceDisconnected();
@@ -242,8 +241,7 @@ public class BillingManager {
             }
             SdkWebView webView = new SdkWebView(context);
             pendingRequests.add(webView);
-            Runnable timeout = () -> webView.sendResultToH5("{\"code\":" + BillingResponseCode.SERVICE_TIMEOUT
-                    + ",\"message\":\"No answer from the service\"}");
+            Runnable timeout = () -> answer(webView, BillingResponseCode.SERVICE_TIMEOUT, "No answer from the service");
             // Pages call the bridge from their own thread: the answer is handed to the main thread.
             webView.setH5ToCallBack((code, message, data) -> mainHandler.post(() -> {
                 if (pendingRequests.remove(webView)) {
@@ -270,6 +268,14 @@ public class BillingManager {
                     .build().toString());
             mainHandler.postDelayed(timeout, SERVICE_TIMEOUT_MS);
         });
+    }
+
+    /** Ends a request with the client's own answer, through the same path as the page's. */
+    private static void answer(SdkWebView webView, int code, String message) {
+        JSONObject answer = new JSONObject();
+        put(answer, "code", code);
+        put(answer, "message", message);
+        webView.sendResultToH5(answer.toString());
     }
 
     private static JsCallback account(AccountCallback callback) {
