@@ -176,7 +176,8 @@ public class PlayGamesManager {
 
     /**
      * Decodes with the platform default charset, the same one saveSnapshot uses in getBytes(), so
-     * the two must change together. Only IOException is turned into ErrorReadingSnapshot.
+     * the two must change together. Only IOException is turned into ErrorReadingSnapshot. Either
+     * way the snapshot is then discarded and closed, as loading changes nothing in it.
      */
     private void loadSnapshotData(Snapshot snapshot, CloudLoadCallback callback) {
         String data;
@@ -193,13 +194,15 @@ public class PlayGamesManager {
             activity.runOnUiThread(() -> {
                 callback.onCloudLoadComplete(null, CloudReadResult.ErrorReadingSnapshot.getValue(), errorInfoFromException(e));
             });
+        } finally {
+            PlayGames.getSnapshotsClient(activity).discardAndClose(snapshot);
         }
     }
 
     /**
      * The string passed as currentSaveName is the data stored in the snapshot. Exceptions thrown
-     * while writing or starting the commit give ErrorWritingToSnapshot; a failed commit task gives
-     * CommitCloseError.
+     * while writing or starting the commit give ErrorWritingToSnapshot, and a snapshot still open
+     * then is discarded and closed; a failed commit task gives CommitCloseError.
      */
     private void saveSnapshot(Snapshot snapshot,  String currentSaveName, CloudSaveCallback callback) {
         try {
@@ -230,17 +233,20 @@ public class PlayGamesManager {
             activity.runOnUiThread(() -> {
                 callback.onCloudSaveComplete(CloudWriteResult.ErrorWritingToSnapshot.getValue(), errorInfoFromException(e));
             });
+            if (!snapshot.getSnapshotContents().isClosed()) {
+                PlayGames.getSnapshotsClient(activity).discardAndClose(snapshot);
+            }
         }
     }
 
     /**
-     * Checks the current state first and calls signIn() only when the check does not report an
-     * authenticated player.
+     * Checks the current state first and calls signIn() only when the check succeeds and does not
+     * report an authenticated player; a failed check reports Failed.
      */
     public void authenticate(AuthenticationCallback authenticationCallback) {
         try {
-            _signInClient.isAuthenticated().addOnCompleteListener(isAuthenticatedTask -> {
-                        if (isAuthenticatedTask.isSuccessful() && isAuthenticatedTask.getResult().isAuthenticated()) {
+            _signInClient.isAuthenticated().addOnSuccessListener(authenticationResult -> {
+                        if (authenticationResult.isAuthenticated()) {
                             Log.d(TAG, "Already authenticated");
                             authenticationCallback.onAuthenticationComplete(SignInResult.Success.ordinal());
                         } else {
@@ -268,11 +274,12 @@ public class PlayGamesManager {
     }
 
     /**
-     * Only reports the current state and never starts a sign-in.
+     * Only reports the current state and never starts a sign-in; a failed check reports
+     * PlayGamesNotWorking.
      */
     public void isAuthenticated(AuthenticationCallback authenticationCallback) {
-        _signInClient.isAuthenticated().addOnCompleteListener(task -> {
-            if (task.isSuccessful() && task.getResult().isAuthenticated()) {
+        _signInClient.isAuthenticated().addOnSuccessListener(authenticationResult -> {
+            if (authenticationResult.isAuthenticated()) {
                 Log.d(TAG, "Authenticated");
                 authenticationCallback.onAuthenticationComplete(SignInResult.Success.ordinal());
             } else {

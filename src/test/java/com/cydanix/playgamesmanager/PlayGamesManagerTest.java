@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +47,17 @@ public class PlayGamesManagerTest {
         idle();
         load("progress");
         assertEquals(List.of(1, 0, 0, 1, "level=12", 1), results);
+    }
+
+    @Test
+    public void withoutNetworkEachSignInCallReportsOnlyItsFailure() {
+        ConnectivityManager connectivity = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        manager.isAuthenticated(results::add);
+        manager.authenticate(results::add);
+        idle();
+        assertEquals(List.of(2, 4), results);
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.app.Activity;
 
 public final class PlayGames {
     public static GamesSignInClient getGamesSignInClient(Activity activity) {
-        return new GamesSignInClient();
+        return new GamesSignInClient(activity);
     }
 
     public static SnapshotsClient getSnapshotsClient(Activity activity) {

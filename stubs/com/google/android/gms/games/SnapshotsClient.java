@@ -2,7 +2,8 @@
  * Stand-in for Play Games Services v2 saved games (not served; a cloud-save service). Snapshots are
  * kept in memory per name for the whole process. open(name, true, ...) creates a missing one. A
  * commit of a snapshot opened before the stored one last changed is kept as a conflict, and the
- * next open reports it; resolveConflict keeps the chosen snapshot.
+ * next open reports it; resolveConflict keeps the chosen snapshot. commitAndClose and
+ * discardAndClose close the snapshot they are given.
  */
 package com.google.android.gms.games;
 
@@ -39,6 +40,7 @@ public class SnapshotsClient {
 
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
         synchronized (stored) {
+            snapshot.getSnapshotContents().close();
             Snapshot last = stored.get(snapshot.name);
             if (last.version == snapshot.version) {
                 stored.put(snapshot.name, snapshot.copy(last.version + 1, now()));
@@ -48,6 +50,12 @@ public class SnapshotsClient {
             conflicts.get(snapshot.name).add(conflicting);
             return Tasks.forResult(conflicting.getMetadata());
         }
+    }
+
+    // Closes the snapshot and drops its changes: the stored one stays as it was.
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        snapshot.getSnapshotContents().close();
+        return Tasks.forResult(null);
     }
 
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
