@@ -125,7 +125,7 @@ public class BaseWebView extends WebView {
                                         WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Logger.debug("TAG = ", "onReceivedError");
-                if (loadListener != null) {
+                if (loadListener != null && request.isForMainFrame()) {
                     loadListener.onLoadError();
                 }
             }

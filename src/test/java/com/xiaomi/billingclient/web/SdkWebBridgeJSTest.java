@@ -10,8 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import com.xiaomi.billingclient.api.BillingClient;
+import com.xiaomi.billingclient.listener.PageLoadListener;
 import com.xiaomi.billingclient.utils.PreferenceUtils;
 
 import org.json.JSONArray;
@@ -21,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkWebBridgeJSTest {
@@ -63,6 +70,47 @@ public class SdkWebBridgeJSTest {
         shadowOf(webView).setCanGoBack(true);
         bridge.goBack();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    }
+
+    @Test
+    public void onlyAFailedPageNotAFailedImageReportsALoadError() {
+        BaseWebView page = new BaseWebView(activity);
+        int[] loadErrors = new int[1];
+        page.setWebViewLoadListener(new PageLoadListener() {
+            @Override
+            public void onLoadStarted() {
+            }
+
+            @Override
+            public void onLoadFinished() {
+            }
+
+            @Override
+            public void onLoadError() {
+                loadErrors[0]++;
+            }
+        });
+        WebResourceError error = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "host not found";
+            }
+        };
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onReceivedError(page, request("http://localhost/logo.png", false), error);
+        client.onReceivedError(page, request("http://localhost/", true), error);
+        assertEquals(1, loadErrors[0]);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 
     @Test
