@@ -81,9 +81,9 @@ public class AdEscapeHatch {
         });
     }
 
-    private static android.os.Handler handler() {
+    private static Handler handler() {
         if (sHandler == null) {
-            sHandler = new android.os.Handler(Looper.getMainLooper());
+            sHandler = new Handler(Looper.getMainLooper());
         }
         return sHandler;
     }

@@ -13,6 +13,8 @@ import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.IOException;
@@ -206,14 +208,13 @@ public class PlayGamesManager {
      */
     private void saveSnapshot(Snapshot snapshot,  String currentSaveName, CloudSaveCallback callback) {
         try {
-            Snapshot mutableSnapshot = snapshot;
-            mutableSnapshot.getSnapshotContents().writeBytes(currentSaveName.getBytes());
+            snapshot.getSnapshotContents().writeBytes(currentSaveName.getBytes());
 
             SnapshotMetadataChange metadataChange =
                     new SnapshotMetadataChange.Builder()
                             .setDescription("Saved game data").build();
             SnapshotsClient snapshotsClient = PlayGames.getSnapshotsClient(activity);
-            com.google.android.gms.tasks.Task<SnapshotMetadata> commitTask = snapshotsClient.commitAndClose(mutableSnapshot, metadataChange);
+            Task<SnapshotMetadata> commitTask = snapshotsClient.commitAndClose(snapshot, metadataChange);
 
             commitTask.addOnSuccessListener(saveTask -> {
                         Log.d(TAG, "Successfully saved snapshot");
@@ -329,7 +330,7 @@ public class PlayGamesManager {
      * With MAX_SNAPSHOT_RESOLVE_RETRIES at 10, the task fails after the eleventh resolveConflict
      * call, made at retryCount 10.
      */
-    com.google.android.gms.tasks.Task<Snapshot> processSnapshotOpenResult(SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict, final int retryCount) {
+    Task<Snapshot> processSnapshotOpenResult(SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict, final int retryCount) {
 
         // Wrapping the snapshot in a completed task ends the recursion with a value callers can
         // chain on.
@@ -356,11 +357,11 @@ public class PlayGamesManager {
 
         return PlayGames.getSnapshotsClient(activity)
                 .resolveConflict(conflict.getConflictId(), resolvedSnapshot)
-                .continueWithTask(new com.google.android.gms.tasks.Continuation<SnapshotsClient.DataOrConflict<Snapshot>, com.google.android.gms.tasks.Task<Snapshot>>()
+                .continueWithTask(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<Snapshot>>()
                 {
                     @Override
-                    public com.google.android.gms.tasks.Task<Snapshot> then(
-                            com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception
+                    public Task<Snapshot> then(
+                            Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception
                     {
                         if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
                             // getResult() throws if resolveConflict failed. That fails the chained

@@ -22,7 +22,7 @@ public class AiwuRealNameActivity extends Activity {
         super.onResume();
 
         // Runs on every return to the foreground, not only after creation.
-        c.z(AiwuRealNameActivity.this);
+        c.z(this);
     }
 
     /**

@@ -34,7 +34,7 @@ public class InMobiChoiceCmp {
      * Returns an empty string instead of null when the SDK has no TC data yet.
      */
     public static String getTCString() {
-        TCData tcData = com.inmobi.choice.ChoiceCmp.getTCData(null);
+        TCData tcData = ChoiceCmp.getTCData(null);
         if (tcData != null) {
             return tcData.getTcString();
         }
@@ -45,12 +45,12 @@ public class InMobiChoiceCmp {
         // The SDK screens are posted to the activity's UI thread because Unity calls plugin
         // methods from its own thread.
         final Activity activity = Utils.getUnityActivity();
-        activity.runOnUiThread(() -> com.inmobi.choice.ChoiceCmp.forceDisplayUI(activity));
+        activity.runOnUiThread(() -> ChoiceCmp.forceDisplayUI(activity));
     }
 
     public static void showCCPAScreen() {
         final Activity activity = Utils.getUnityActivity();
-        activity.runOnUiThread(() -> com.inmobi.choice.ChoiceCmp.showCCPAScreen(activity));
+        activity.runOnUiThread(() -> ChoiceCmp.showCCPAScreen(activity));
     }
 
     public static void startChoice(String cmpId) {
@@ -60,7 +60,7 @@ public class InMobiChoiceCmp {
         if (activity == null || packageName == null) {
             return;
         }
-        activity.runOnUiThread(() -> com.inmobi.choice.ChoiceCmp.startChoice(
+        activity.runOnUiThread(() -> ChoiceCmp.startChoice(
                 activity.getApplication(),
                 packageName,
                 cmpId,

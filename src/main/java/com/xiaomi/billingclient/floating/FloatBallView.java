@@ -49,8 +49,7 @@ public class FloatBallView extends FrameLayout {
             }
             reportFoldEvent();
         });
-        int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        this.touchSlop = touchSlop;
+        this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     private void reportFoldEvent() {

@@ -32,8 +32,7 @@ public class ClientExtraWebActivity extends Activity {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Uses the same configured orientation as the payment page.
-        int mCurrentOrientation = SdkDebugConfig.screenOrientation;
-        setRequestedOrientation(mCurrentOrientation);
+        setRequestedOrientation(SdkDebugConfig.screenOrientation);
     }
 
     @Override

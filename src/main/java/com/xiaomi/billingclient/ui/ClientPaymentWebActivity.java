@@ -53,8 +53,7 @@ public class ClientPaymentWebActivity extends Activity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        int mCurrentOrientation = SdkDebugConfig.screenOrientation;
-        setRequestedOrientation(mCurrentOrientation);
+        setRequestedOrientation(SdkDebugConfig.screenOrientation);
     }
 
     @Override

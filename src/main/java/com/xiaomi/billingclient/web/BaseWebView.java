@@ -118,7 +118,7 @@ public class BaseWebView extends WebView {
         if (!userAgent.contains(USER_AGENT_SUFFIX)) {
             webSetting.setUserAgentString(userAgent + USER_AGENT_SUFFIX);
         }
-        this.addJavascriptInterface(new SdkWebBridgeJS(BaseWebView.this), JS_INTERFACE_NAME);
+        this.addJavascriptInterface(new SdkWebBridgeJS(this), JS_INTERFACE_NAME);
         this.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
