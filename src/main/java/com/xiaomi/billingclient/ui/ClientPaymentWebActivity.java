@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.xiaomi.billingclient.R;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.api.PurchasesUpdatedListener;
@@ -154,15 +155,15 @@ public class ClientPaymentWebActivity extends Activity {
 
                 if (TextUtils.equals(type, PaymentStatus.UNKNOWN)) {
                     builder.setDebugMessage("Payment result unknown,please query later");
-                    builder.setResponseCode(9);
+                    builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
                 } else if (TextUtils.equals(type, PaymentStatus.SUCCESS)) {
                     builder.setDebugMessage("Payment success");
-                    builder.setResponseCode(0);
+                    builder.setResponseCode(BillingResponseCode.OK);
                     // Only SUCCESS fills purchaseList; other outcomes send an empty list.
                     JsBridgeDispatcher.parsePurchases(purchaseList, purchaseData);
                 } else if (TextUtils.equals(type, PaymentStatus.CANCELED)) {
                     builder.setDebugMessage("User pressed back or canceled a dialog");
-                    builder.setResponseCode(1);
+                    builder.setResponseCode(BillingResponseCode.USER_CANCELED);
                 }
 
                 if (purchaseListener != null) {
@@ -212,7 +213,7 @@ public class ClientPaymentWebActivity extends Activity {
         if (!normalExit && purchaseListener != null) {
             BillingResult.Builder builder = BillingResult.newBuilder();
             builder.setDebugMessage("Payment unknown");
-            builder.setResponseCode(9);
+            builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
             purchaseListener.onPurchasesUpdated(builder.build(), Collections.emptyList());
         }
         super.onDestroy();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.listener.PaymentCallback;
@@ -104,16 +105,16 @@ public class ProxyBillingActivity extends Activity {
             ArrayList<Purchase> purchaseList = new ArrayList<>();
             if (TextUtils.equals(backFlag, "cancel")) {
                 builder.setDebugMessage("User pressed back or canceled a dialog");
-                builder.setResponseCode(1);
+                builder.setResponseCode(BillingResponseCode.USER_CANCELED);
             } else if (TextUtils.equals(backFlag, "payment")) {
                 String purchaseData = data.getStringExtra("purchase");
                 // A "payment" flag without purchase data counts as unknown (9), not success.
                 if (Logger.isEmpty(new String[]{purchaseData})) {
                     builder.setDebugMessage("Payment unknown");
-                    builder.setResponseCode(9);
+                    builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
                 } else {
                     builder.setDebugMessage("Payment success");
-                    builder.setResponseCode(0);
+                    builder.setResponseCode(BillingResponseCode.OK);
                     JsBridgeDispatcher.parsePurchases(purchaseList, purchaseData);
                 }
             }
@@ -134,7 +135,7 @@ public class ProxyBillingActivity extends Activity {
         if (!normalExit && callback != null) {
             BillingResult.Builder builder = BillingResult.newBuilder();
             builder.setDebugMessage("Payment unknown");
-            builder.setResponseCode(9);
+            builder.setResponseCode(BillingResponseCode.PAYMENT_UNKNOWN);
             callback.onPurchasesUpdated(builder.build(), Collections.emptyList());
         }
         callback = null;

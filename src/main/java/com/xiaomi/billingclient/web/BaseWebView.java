@@ -1,6 +1,7 @@
 package com.xiaomi.billingclient.web;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,7 @@ public class BaseWebView extends WebView {
     }
 
     private void initSettings(Context context) {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
         WebView.setWebContentsDebuggingEnabled(SdkDebugConfig.debug);
         WebSettings webSetting = getSettings();
