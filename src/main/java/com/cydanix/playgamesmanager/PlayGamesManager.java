@@ -202,13 +202,12 @@ public class PlayGamesManager {
     }
 
     /**
-     * The string passed as currentSaveName is the data stored in the snapshot. Exceptions thrown
-     * while writing or starting the commit give ErrorWritingToSnapshot, and a snapshot still open
-     * then is discarded and closed; a failed commit task gives CommitCloseError.
+     * Exceptions thrown while writing or starting the commit give ErrorWritingToSnapshot, and a
+     * snapshot still open then is discarded and closed; a failed commit task gives CommitCloseError.
      */
-    private void saveSnapshot(Snapshot snapshot,  String currentSaveName, CloudSaveCallback callback) {
+    private void saveSnapshot(Snapshot snapshot,  String saveData, CloudSaveCallback callback) {
         try {
-            snapshot.getSnapshotContents().writeBytes(currentSaveName.getBytes());
+            snapshot.getSnapshotContents().writeBytes(saveData.getBytes());
 
             SnapshotMetadataChange metadataChange =
                     new SnapshotMetadataChange.Builder()
@@ -378,9 +377,9 @@ public class PlayGamesManager {
 
     /**
      * Uses the same open and conflict steps as loading. The snapshot that wins the conflict only
-     * serves as the write target; its contents are replaced by currentSaveName.
+     * serves as the write target; its contents are replaced by saveData.
      */
-    public void saveStringToCloud(String key, String currentSaveName, CloudSaveCallback callback) {
+    public void saveStringToCloud(String key, String saveData, CloudSaveCallback callback) {
         Log.d(TAG, "Saving to cloud. Key: " + key);
 
         _snapshotClient.open(key, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
@@ -388,7 +387,7 @@ public class PlayGamesManager {
                     if (dataOrConflict.isConflict()) {
                         processSnapshotOpenResult(dataOrConflict, 0)
                                 .addOnSuccessListener(resolvedSnapshot -> {
-                                    saveSnapshot(resolvedSnapshot, currentSaveName, callback);
+                                    saveSnapshot(resolvedSnapshot, saveData, callback);
                                 })
                                 .addOnFailureListener(e -> {
                                     Log.e(TAG, "Error processing conflict data", e);
@@ -397,7 +396,7 @@ public class PlayGamesManager {
                                     });
                                 });
                     } else {
-                        saveSnapshot(dataOrConflict.getData(), currentSaveName, callback);
+                        saveSnapshot(dataOrConflict.getData(), saveData, callback);
                     }
                 })
                 .addOnFailureListener(e -> {

@@ -16,7 +16,7 @@ import com.xiaomi.billingclient.web.SdkWebView;
  * panel_web_view and close.
  */
 public class FloatPanelView extends FrameLayout {
-    public static final String TAG = "d";
+    public static final String TAG = FloatPanelView.class.getSimpleName();
 
     private final SdkWebView webView;
     private final ViewGroup closeView;

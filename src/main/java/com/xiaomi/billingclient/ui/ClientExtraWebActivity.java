@@ -91,7 +91,7 @@ public class ClientExtraWebActivity extends Activity {
                 createDialog(getResources().getString(R.string.iap_retain_message),
                         getResources().getString(R.string.iap_pay_cancel),
                         getResources().getString(R.string.iap_pay_continue),
-                        (dialog1, which) -> {
+                        (clickedDialog, which) -> {
                             // Only UNKNOWN sends result 300 with the type. CANCELED just finishes,
                             // leaving the default result, which the caller ignores.
                             if (TextUtils.equals(payType, ClientPaymentWebActivity.PaymentStatus.UNKNOWN)) {
@@ -99,7 +99,7 @@ public class ClientExtraWebActivity extends Activity {
                             }
                             finish();
                         },
-                        (dialog12, which) -> {
+                        (clickedDialog, which) -> {
                         });
         dialog.show();
     }

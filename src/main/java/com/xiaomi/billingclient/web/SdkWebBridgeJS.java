@@ -75,11 +75,11 @@ public class SdkWebBridgeJS {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                Activity ablWebShowPaymentActivity = (Activity) webView.getContext();
-                if (ablWebShowPaymentActivity != null && !ablWebShowPaymentActivity.isFinishing() && !ablWebShowPaymentActivity.isDestroyed()) {
+                Activity activity = (Activity) webView.getContext();
+                if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     //关闭整个h5页面
-                    ablWebShowPaymentActivity.setResult(300, new Intent().putExtra("type", "2"));
-                    ablWebShowPaymentActivity.finish();
+                    activity.setResult(300, new Intent().putExtra("type", "2"));
+                    activity.finish();
                 }
             }
         });
@@ -253,9 +253,9 @@ public class SdkWebBridgeJS {
     @JavascriptInterface
     public void openWebView(String json, String title) {
         Logger.debug(TAG, "openWebView");
-        ClientPaymentWebActivity ablWebShowPaymentActivity = (ClientPaymentWebActivity) webView.getContext();
-        if (ablWebShowPaymentActivity != null && !ablWebShowPaymentActivity.isFinishing() && !ablWebShowPaymentActivity.isDestroyed()) {
-            ablWebShowPaymentActivity.openExtraWebPage(json, title);
+        ClientPaymentWebActivity paymentActivity = (ClientPaymentWebActivity) webView.getContext();
+        if (paymentActivity != null && !paymentActivity.isFinishing() && !paymentActivity.isDestroyed()) {
+            paymentActivity.openExtraWebPage(json, title);
         }
     }
 
@@ -268,9 +268,9 @@ public class SdkWebBridgeJS {
     @JavascriptInterface
     public void payResult(String errCode, String orderId) {
         Logger.debug(TAG, "payResult");
-        ClientPaymentWebActivity ablWebShowPaymentActivity = (ClientPaymentWebActivity) webView.getContext();
-        if (ablWebShowPaymentActivity != null && !ablWebShowPaymentActivity.isFinishing() && !ablWebShowPaymentActivity.isDestroyed()) {
-            ablWebShowPaymentActivity.finishPayment(errCode, orderId);
+        ClientPaymentWebActivity paymentActivity = (ClientPaymentWebActivity) webView.getContext();
+        if (paymentActivity != null && !paymentActivity.isFinishing() && !paymentActivity.isDestroyed()) {
+            paymentActivity.finishPayment(errCode, orderId);
         }
     }
 
@@ -294,18 +294,18 @@ public class SdkWebBridgeJS {
     @JavascriptInterface
     public void saveBindInfo(String json) {
         Logger.debug(TAG, "saveBindInfo");
-        ClientExtraWebActivity ablWebShowExtraActivity = (ClientExtraWebActivity) webView.getContext();
-        if (ablWebShowExtraActivity != null && !ablWebShowExtraActivity.isFinishing() && !ablWebShowExtraActivity.isDestroyed()) {
-            ablWebShowExtraActivity.finishWithBindInfo(json);
+        ClientExtraWebActivity extraActivity = (ClientExtraWebActivity) webView.getContext();
+        if (extraActivity != null && !extraActivity.isFinishing() && !extraActivity.isDestroyed()) {
+            extraActivity.finishWithBindInfo(json);
         }
     }
 
     @JavascriptInterface
     public void setCancelable(boolean cancelable) {
         Logger.debug(TAG, "setCancelable");
-        ClientPaymentWebActivity ablWebShowPaymentActivity = (ClientPaymentWebActivity) webView.getContext();
-        if (ablWebShowPaymentActivity != null && !ablWebShowPaymentActivity.isFinishing() && !ablWebShowPaymentActivity.isDestroyed()) {
-            ablWebShowPaymentActivity.setCancelable(cancelable);
+        ClientPaymentWebActivity paymentActivity = (ClientPaymentWebActivity) webView.getContext();
+        if (paymentActivity != null && !paymentActivity.isFinishing() && !paymentActivity.isDestroyed()) {
+            paymentActivity.setCancelable(cancelable);
         }
     }
 
@@ -327,9 +327,9 @@ public class SdkWebBridgeJS {
     @JavascriptInterface
     public void userCancel() {
         Logger.debug(TAG, "userCancel");
-        ClientPaymentWebActivity ablWebShowPaymentActivity = (ClientPaymentWebActivity) webView.getContext();
-        if (ablWebShowPaymentActivity != null && !ablWebShowPaymentActivity.isFinishing() && !ablWebShowPaymentActivity.isDestroyed()) {
-            ablWebShowPaymentActivity.handleUserCancel();
+        ClientPaymentWebActivity paymentActivity = (ClientPaymentWebActivity) webView.getContext();
+        if (paymentActivity != null && !paymentActivity.isFinishing() && !paymentActivity.isDestroyed()) {
+            paymentActivity.handleUserCancel();
         }
     }
 
